@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -31,15 +30,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  private static void grantMicrophone() {
-    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-  }
-
   private static WebResourceRequest tap(String url, boolean gesture) {
     return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
@@ -147,7 +141,7 @@ public class MainActivityTest {
     Page page = new Page().loaded();
     page.post("{\"type\":\"voice.start\",\"id\":\"s1\"}");
     page.controller.pause();
-    grantMicrophone();
+    Page.grantMicrophone();
     page.activity.onRequestPermissionsResult(NativeCapabilities.MICROPHONE,
         new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
     assertEquals(null, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
@@ -157,7 +151,7 @@ public class MainActivityTest {
 
   @Test
   public void pauseStopsARecordingAndDestroyClosesTheBridge() throws Exception {
-    grantMicrophone();
+    Page.grantMicrophone();
     CountDownLatch gate = new CountDownLatch(1);
     Page.microphone(0, gate);
     Page page = new Page().loaded();
@@ -173,7 +167,7 @@ public class MainActivityTest {
 
   @Test
   public void speechIsRecognizedOnTheDevice() throws Exception {
-    grantMicrophone();
+    Page.grantMicrophone();
     Page page = new Page().loaded();
     page.post("{\"type\":\"voice.start\",\"id\":\"s1\"}");
     SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
@@ -188,7 +182,7 @@ public class MainActivityTest {
 
   @Test
   public void voiceMessageComesBackAsAWav() throws Exception {
-    grantMicrophone();
+    Page.grantMicrophone();
     CountDownLatch gate = new CountDownLatch(1);
     CountDownLatch waiting = Page.microphone(40_000, gate);
     Page page = new Page().loaded();

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +55,7 @@ public class NativeCapabilitiesTest {
     assertEquals("当前设备的本地语音识别不可用，请使用键盘输入。", page.await("voice.end").getString("text"));
 
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    Page.grantMicrophone();
     page.post("{\"type\":\"voice.start\",\"id\":\"s2\"}");
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
     assertEquals("麦克风权限不可用，请使用键盘。", page.await("voice.end").getString("text"));
@@ -70,7 +67,7 @@ public class NativeCapabilitiesTest {
 
   @Test
   public void finishWaitsThreeSecondsForTheLastText() throws Exception {
-    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    Page.grantMicrophone();
     Page page = new Page().loaded();
     page.post("{\"type\":\"voice.start\",\"id\":\"s1\"}");
     page.post("{\"type\":\"voice.finish\",\"id\":\"s1\"}");

@@ -2,6 +2,8 @@ package cn.com.sollanix.tianjuan.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
@@ -12,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -29,6 +32,10 @@ final class Page {
     List<RoboWebMessagePort[]> ports = shadowOf(web).getCreatedPorts();
     port = ports.isEmpty() ? null : ports.get(ports.size() - 1)[1];
     return this;
+  }
+
+  static void grantMicrophone() {
+    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
   }
 
   void post(String json) { port.postMessage(new WebMessage(json)); }
@@ -57,8 +64,10 @@ final class Page {
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
         given[0] += size;
-        if (given[0] > bytes) waiting.countDown();
-        try { if (given[0] > bytes) gate.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+        if (given[0] > bytes) {
+          waiting.countDown();
+          try { gate.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+        }
         return size;
       }
     });
