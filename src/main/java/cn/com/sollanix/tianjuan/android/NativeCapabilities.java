@@ -141,7 +141,7 @@ final class NativeCapabilities {
   private void start(String id) {
     // Set before the checks so that end() reports the failure message to this id.
     request = id;
-    if (Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)) {
       end("当前设备的本地语音识别不可用，请使用键盘输入。");
       return;
     }
@@ -165,7 +165,7 @@ final class NativeCapabilities {
   }
 
   private void listen() {
-    if (Build.VERSION.SDK_INT < 31 || request.isEmpty()) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || request.isEmpty()) return;
     // Captured so that callbacks from an earlier session's recognizer are ignored once request
     // changes.
     String stamp = request;
