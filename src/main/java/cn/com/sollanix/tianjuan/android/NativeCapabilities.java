@@ -116,10 +116,10 @@ final class NativeCapabilities {
         } catch (JSONException ignored) {}
       }
     });
-    Uri host = Uri.parse(view.getUrl());
+    Uri page = Uri.parse(view.getUrl());
     // The target origin keeps only scheme and authority, so the path and query of the page URL are
     // dropped.
-    Uri origin = new Uri.Builder().scheme(host.getScheme()).encodedAuthority(host.getEncodedAuthority()).build();
+    Uri origin = new Uri.Builder().scheme(page.getScheme()).encodedAuthority(page.getEncodedAuthority()).build();
     // The page receives ports[1] with this fixed handshake string and replies through it.
     view.postWebMessage(new WebMessage("tianjuan-native-v1", new WebMessagePort[]{ports[1]}), origin);
   }
