@@ -4,8 +4,12 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,20 +50,20 @@ final class VoiceMessageRecorder {
     private void capture(Session session) {
         if (session.cancelled) return;
         AudioManager manager = activity.getSystemService(AudioManager.class);
-        AudioFocusRequest focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE).setAudioAttributes(new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener(change -> { if (change < 0 && current == session) cancel("录音已中断，请重新录制。"); }, main).build();
-        android.media.AudioRecord recorder = null; ByteArrayOutputStream output = new ByteArrayOutputStream(BYTES_PER_SECOND);
+        AudioFocusRequest focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener(change -> { if (change < 0 && current == session) cancel("录音已中断，请重新录制。"); }, main).build();
+        AudioRecord recorder = null; ByteArrayOutputStream output = new ByteArrayOutputStream(BYTES_PER_SECOND);
         boolean focused = false; String error = "";
         try {
             if (session.releasedAt == 0 && !session.cancelled) {
                 focused = manager.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                 if (!focused) throw new IllegalStateException();
-                int min = android.media.AudioRecord.getMinBufferSize(16_000, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT);
+                int min = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (min <= 0) throw new IllegalStateException();
                 if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) throw new SecurityException();
-                recorder = new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION, 16_000, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 4096));
+                recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 4096));
                 if (!session.cancelled && session.releasedAt == 0) {
                     recorder.startRecording();
-                    if (recorder.getRecordingState() != android.media.AudioRecord.RECORDSTATE_RECORDING) throw new IllegalStateException();
+                    if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) throw new IllegalStateException();
                     long started = SystemClock.elapsedRealtime(); event(session, "record.started", "", false); byte[] buffer = new byte[2048];
                     while (!session.cancelled && session.releasedAt == 0 && output.size() < MAX_BYTES) {
                         int read = recorder.read(buffer, 0, Math.min(buffer.length, MAX_BYTES - output.size())); if (read <= 0) throw new IllegalStateException();
@@ -72,7 +76,7 @@ final class VoiceMessageRecorder {
             }
         } catch (RuntimeException ignored) { error = "无法完成录音，请检查麦克风权限后重试。"; }
         finally {
-            if (recorder != null) { try { if (recorder.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING) recorder.stop(); } catch (RuntimeException ignored) {} recorder.release(); }
+            if (recorder != null) { try { if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) recorder.stop(); } catch (RuntimeException ignored) {} recorder.release(); }
             if (focused) manager.abandonAudioFocusRequest(focus);
         }
         if (session.cancelled) return;
